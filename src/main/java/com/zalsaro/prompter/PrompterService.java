@@ -181,6 +181,10 @@ public class PrompterService extends Service {
                     .setContentText("切到相机即可看到提词")
                     .setOngoing(true)
                     .setContentIntent(pi)
+                    .addAction(notifAction(ACTION_PLAY, "开始"))
+                    .addAction(notifAction(ACTION_PAUSE, "暂停"))
+                    .addAction(notifAction(ACTION_REWIND, "回顶"))
+                    .addAction(notifAction(ACTION_STOP, "停止"))
                     .build();
             // From API 29 the foreground type is passed explicitly; older releases use the
             // two-argument form.
@@ -197,6 +201,13 @@ public class PrompterService extends Service {
             // service, so the overlay may still be attempted.
             try { stopForeground(true); } catch (Throwable ignore) {}
         }
+    }
+
+    /** 通知栏按钮：点一下把对应动作发回本服务。 */
+    private Notification.Action notifAction(String action, String label) {
+        PendingIntent p = PendingIntent.getService(this, action.hashCode(),
+                new Intent(this, PrompterService.class).setAction(action), PendingIntent.FLAG_IMMUTABLE);
+        return new Notification.Action.Builder(null, label, p).build();
     }
 
     private void buildOverlay() {
