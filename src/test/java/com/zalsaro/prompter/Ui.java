@@ -36,6 +36,18 @@ final class Ui {
         return null;
     }
 
+    /** The first view under root of the given class, or null. */
+    static View first(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = first(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     static void click(View root, String s) {
         TextView t = find(root, s);
         if (t == null) throw new AssertionError("no view with text " + s);
