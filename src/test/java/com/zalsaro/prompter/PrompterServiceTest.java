@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,10 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrompterServiceTest {
@@ -37,12 +32,8 @@ public class PrompterServiceTest {
         Store.setText(app, "第一句\n第二句");
         svc = Robolectric.buildService(PrompterService.class,
                 new Intent(app, PrompterService.class).setAction(PrompterService.ACTION_START)).create().startCommand(0, 1);
-        overlay = windows().get(0);
+        overlay = Ui.windows(svc.get()).get(0);
         pv = overlay.findViewById(R.id.prompter);
-    }
-
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(svc.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     private void send(String action, boolean on) {
@@ -71,7 +62,7 @@ public class PrompterServiceTest {
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
         svc.destroy();
         assertFalse(PrompterService.overlayShown);
-        assertTrue(windows().isEmpty());
+        assertTrue(Ui.windows(svc.get()).isEmpty());
         assertEquals("第一句\n第二句", Store.getText(app));
         assertEquals(40f, Store.getY(app), 0f);
     }

@@ -3,9 +3,7 @@ package com.zalsaro.prompter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -13,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrompterViewTest {
@@ -31,23 +27,15 @@ public class PrompterViewTest {
         pv.relayoutText();
     }
 
-    /** Lets the view's frames run in real time, since it measures them with the wall clock. */
-    private void frames(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private void touch(int action, float y) { pv.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0)); }
 
     @Test public void countdownHoldsThenScrollStopsAtTheEnd() throws Exception {
         pv.setSpeed(1000);
         pv.setCountdown(1);
         pv.play();
-        frames(600);
+        Ui.frames(600);
         assertEquals(0f, pv.getOffsetY(), 0f);
-        frames(3000);
+        Ui.frames(3000);
         assertFalse(pv.isPlaying());
         assertEquals(pv.getMaxOffset(), pv.getOffsetY(), 0f);
         pv.play(); // from the end, play starts again at the top

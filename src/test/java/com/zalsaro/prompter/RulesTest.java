@@ -56,11 +56,11 @@ public class RulesTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String body = Ui.find(d.getWindow().getDecorView(), "主界面启动").getText().toString();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Ui.idle();
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(body, cm.getPrimaryClip().getItemAt(0).getText().toString());
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Ui.idle();
         assertNotSame(d, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("运行日志", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

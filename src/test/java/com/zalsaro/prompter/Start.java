@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,7 +103,7 @@ public class Start {
         ((EditText) main.findViewById(R.id.edText)).setText(
                 "大家好，欢迎来到今天的发布会。\n今天我们带来三款新产品。\n第一款，是一台更轻的相机。\n谢谢大家。");
         main.findViewById(R.id.btnSave).performClick();
-        idle();
+        Ui.idle();
         note("toast: " + ShadowToast.getTextOfLatestToast());
         save("main", main.getWindow().getDecorView());
 
@@ -114,21 +111,17 @@ public class Start {
         Intent started = shadowOf(main).getNextStartedService();
         note("with permission → service " + started);
         ServiceController<PrompterService> svc = Robolectric.buildService(PrompterService.class, started).create().startCommand(0, 1);
-        idle();
-        WindowManager wm = (WindowManager) svc.get().getSystemService(Context.WINDOW_SERVICE);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        Ui.idle();
+        List<View> windows = Ui.windows(svc.get());
         View overlay = windows.get(windows.size() - 1);
         note("overlayShown=" + PrompterService.overlayShown + " lastError=" + PrompterService.lastError);
         save("overlay", overlay);
         svc.withIntent(new Intent(app, PrompterService.class).setAction(PrompterService.ACTION_MODE)
                 .putExtra(PrompterService.EXTRA_ON, true)).startCommand(0, 2);
-        idle();
+        Ui.idle();
         save("overlay-controls", overlay);
         overlay.findViewById(R.id.btnPlay).performClick();
-        for (int i = 0; i < 120; i++) { // about six seconds of frames, on the clock the view reads
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
+        Ui.frames(6000);
         save("overlay-playing", overlay);
         overlay.findViewById(R.id.btnHide).performClick();
         save("overlay-reading", overlay);
@@ -177,13 +170,11 @@ public class Start {
         save("main-end", main.getWindow().getDecorView());
     }
 
-    private void idle() { shadowOf(android.os.Looper.getMainLooper()).idle(); }
-
     private void note(String s) { texts.println("# " + s); }
 
     /** Writes the view as NN-name.png and its visible texts to texts.txt. */
     private void save(String name, View v) throws Exception {
-        idle();
+        Ui.idle();
         if (v.getWidth() == 0) {
             int w = app.getResources().getDisplayMetrics().widthPixels;
             v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),

@@ -2,21 +2,42 @@ package com.zalsaro.prompter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: wait for background work to land on the main thread, find views by their text. */
 final class Ui {
     private Ui() {}
 
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the overlay's frames run in real time, since PrompterView measures them with the wall clock. */
+    static void frames(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The windows added through this context's WindowManager, such as the overlay. */
+    static List<View> windows(Context c) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(c.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -52,6 +73,6 @@ final class Ui {
         TextView t = find(root, s);
         if (t == null) throw new AssertionError("no view with text " + s);
         t.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
