@@ -79,8 +79,8 @@ public class CloudTest {
         Ui.await(() -> Ui.find(dlg, "已录制") != null);
         docItem("乙稿", 2);
         Ui.await(() -> Ui.find(dlg, "【置顶】乙稿") != null);
-        docItem("乙稿", 3);
-        answer("采访");
+        Ui.find(dlg, "乙稿").performLongClick();
+        Ui.answer("采访");
         Ui.await(() -> Ui.find(dlg, "乙稿 #采访") != null);
         docItem("甲稿", 4);
         awaitToast("已删除");
@@ -88,21 +88,14 @@ public class CloudTest {
         assertNotNull(Ui.find(dlg, "乙稿"));
     }
 
-    /** Types into the open one-line dialog (ask) and confirms it. */
-    private void answer(String text) {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) Ui.first(d.getWindow().getDecorView(), EditText.class)).setText(text);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     @Test public void badCodeAndRefusalsReachTheUser() {
         openCloud();
         Ui.await(() -> Ui.find(dlg, "云端还没有稿件") != null);
         Ui.click(dlg, "加入别的空间");
-        answer("ABC");
+        Ui.answer("ABC");
         awaitToast("空间码是 8 位");
         Ui.click(dlg, "加入别的空间");
-        answer("ZZZZ-ZZZZ");
+        Ui.answer("ZZZZ-ZZZZ");
         awaitToast("没有这个空间码");
 
         ((EditText) Ui.find(dlg, "secret-token")).setText("wrong");

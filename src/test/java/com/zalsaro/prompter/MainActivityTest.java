@@ -43,7 +43,7 @@ public class MainActivityTest {
         MainActivity b = Robolectric.setupActivity(MainActivity.class);
         assertEquals("开场白", text(b, R.id.edTitle));
         assertEquals("第一段\n第二段", text(b, R.id.edText));
-        assertEquals("悬浮提词器  v1.0", text(b, R.id.tvTitleBar));
+        assertEquals("盯叮当提词器  v1.0", text(b, R.id.tvTitleBar));
         assertEquals("1.0", Store.getVer(app));
     }
 

@@ -147,6 +147,13 @@ public class Start {
         Ui.click(cloudView, "新品发布会开场");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Ui.await(() -> Ui.find(cloudView, "已录制") != null);
+        Ui.find(cloudView, "新品发布会开场").performLongClick();
+        Ui.answer("发布会");
+        Ui.await(() -> Ui.find(cloudView, "新品发布会开场 #发布会") != null);
+        save("cloud-tagged", cloudView);
+        Ui.find(cloudView, "新品发布会开场").performLongClick();
+        Ui.answer("");
+        Ui.await(() -> Ui.find(cloudView, "#发布会") == null);
         Ui.click(cloudView, "新品发布会开场");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Ui.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已打开"));

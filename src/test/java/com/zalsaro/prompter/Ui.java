@@ -2,13 +2,16 @@ package com.zalsaro.prompter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -73,6 +76,14 @@ final class Ui {
         TextView t = find(root, s);
         if (t == null) throw new AssertionError("no view with text " + s);
         t.performClick();
+        idle();
+    }
+
+    /** Types into the open one-line dialog (MainActivity.ask) and confirms it. */
+    static void answer(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) first(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 }
