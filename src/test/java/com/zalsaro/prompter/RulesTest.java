@@ -46,7 +46,6 @@ public class RulesTest {
         String log = Diag.readLog(app);
         assertTrue(log.startsWith("（仅显示最后 400 行）\n"));
         assertTrue(log.contains("第 449 行") && !log.contains("第 49 行\n"));
-
     }
 
     @Test public void logDialogCopiesAndRefreshes() {

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Test helpers: wait for background work to land on the main thread, find views by their text. */
 final class Ui {
@@ -49,23 +50,15 @@ final class Ui {
 
     /** The first TextView (buttons included) under root whose text contains s, or null. */
     static TextView find(View root, String s) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), s);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return (TextView) first(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(s));
     }
 
-    /** The first view under root of the given class, or null. */
-    static View first(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
+    /** The first view under root, root included, that matches, or null. */
+    static View first(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = first(((ViewGroup) root).getChildAt(i), type);
+                View v = first(((ViewGroup) root).getChildAt(i), match);
                 if (v != null) return v;
             }
         }
@@ -82,7 +75,7 @@ final class Ui {
     /** Types into the open one-line dialog (MainActivity.ask) and confirms it. */
     static void answer(String text) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        ((EditText) first(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
