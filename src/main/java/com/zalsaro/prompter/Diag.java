@@ -67,13 +67,15 @@ public final class Diag {
         // The previous default handler is kept so that, after logging, the crash still reaches it
         // and the platform's normal crash handling runs.
         final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        // Only the application context is kept, so no Activity outlives its screen in the handler.
+        final Context app = activity.getApplicationContext();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 log("!! 崩溃线程=" + t.getName() + " :: " + describe(e));
                 String trace = stackOf(e);
                 // dumpFile opens run_log.txt with append off, so after a crash the file holds only
                 // this stack trace and the lines appendLine wrote earlier are gone.
-                dumpFile(activity, trace); // 同步落盘（进程可能马上死）
+                dumpFile(app, trace); // 同步落盘（进程可能马上死）
             } catch (Throwable ignore) {}
             // Logging failures are swallowed above, so delegation always happens; with no earlier
             // handler the process ends itself here.

@@ -338,7 +338,8 @@ public class PrompterService extends Service {
             WindowManager.LayoutParams lp = buildParams(on);
             // 非控制态不可获焦点；控制态可获焦点。
             lp.flags = on
-                    ?  WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    ? (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
                     : (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             if (keepAwake) lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

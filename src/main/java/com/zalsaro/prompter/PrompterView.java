@@ -179,6 +179,10 @@ public class PrompterView extends View {
                     clampOffset();
                     invalidate();
                     if (wasPlaying) resumePlay();   // 拖完继续念
+                } else if (e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled gesture is no tap: nothing is jumped to or clicked, and
+                    // playback stopped at touch down goes on.
+                    if (wasPlaying) resumePlay();
                 } else if (controlModeActive && jumpToTapY(downY)) {
                     // 控制模式下：点屏幕任意行 → 跳到那行开始处，并从该处继续念
                     Diag.log("段落跳转 → 从所点位置继续");
@@ -430,7 +434,8 @@ public class PrompterView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops the runnable from reposting once the view leaves its window.
+        // Pauses once the view leaves its window, so that play or resumePlay can start it again.
+        playing = false;
         handler.removeCallbacks(tick);
     }
 

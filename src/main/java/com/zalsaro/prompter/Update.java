@@ -180,7 +180,7 @@ public class Update {
                         if (code == 416) break; // 断点已到末尾：片段直接进收尾校验
                         if (code != 200 && code != 206) throw new IOException("HTTP " + code);
                         boolean append = (code == 206);
-                        if (code == 200 && existing > 0) { part.delete(); etagFile.delete(); } // 服务端返回整包，从头写
+                        if (code == 200 && existing > 0) { part.delete(); etagFile.delete(); existing = 0; } // 服务端返回整包，从头写
                         // ETag 存盘供下次 If-Range。
                         String etag = hc.getHeaderField("ETag");
                         if (etag != null && !etag.isEmpty()) writeText(etagFile, etag);
@@ -190,15 +190,16 @@ public class Update {
                             try { total = Long.parseLong(crHdr.substring(crHdr.lastIndexOf('/') + 1).trim()); } catch (Throwable ignored) {}
                         }
                         if (total <= 0) total = hc.getContentLength(); // -1 = 未知
-                        InputStream in = hc.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(part, append);
-                        byte[] buf = new byte[8192]; int n; long downloaded = 0; // 本连接追加的字节（不含 existing）
-                        while ((n = in.read(buf)) > 0) {
-                            if (cancelled) { throw new CancelledException(); }
-                            fos.write(buf, 0, n); downloaded += n;
-                            if (total > 0) cb.onProgress((int) ((existing + downloaded) * 100 / total), existing + downloaded, total);
+                        try (InputStream in = hc.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(part, append)) {
+                            byte[] buf = new byte[8192]; int n; long downloaded = 0; // 本连接追加的字节（不含 existing）
+                            while ((n = in.read(buf)) > 0) {
+                                if (cancelled) { throw new CancelledException(); }
+                                fos.write(buf, 0, n); downloaded += n;
+                                if (total > 0) cb.onProgress((int) ((existing + downloaded) * 100 / total), existing + downloaded, total);
+                            }
+                            fos.flush();
                         }
-                        fos.flush(); fos.close(); in.close();
                         break;
                     } catch (CancelledException ce) {
                         cb.onFail("已取消（进度已保留，下次接着下）");
@@ -213,9 +214,10 @@ public class Update {
                     }
                 }
 
-                // 完整性：part 大小 vs 期望总大小。
+                // 完整性：part 大小 vs 期望总大小；没有 sha256 把关时须一字不差。
                 long got = part.length();
-                if (total > 0 && !sizeOk(got, total))
+                boolean hashed = info.sha256 != null && !info.sha256.isEmpty();
+                if (total > 0 && (hashed ? !sizeOk(got, total) : got != total))
                     throw new IOException("包不完整（" + got + "/" + total + " 字节），点更新会接着下");
                 if (apk.exists()) apk.delete();
                 if (!part.renameTo(apk)) { copy(part, apk); part.delete(); }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -56,6 +57,11 @@ public class PrompterServiceTest {
         assertEquals("开始", play.getText().toString());
         overlay.findViewById(R.id.btnHide).performClick();
         assertEquals(View.GONE, control.getVisibility());
+        pv.performClick();
+        assertEquals(View.VISIBLE, control.getVisibility());
+        // With the control bar open, touches outside the overlay still reach the app below.
+        assertTrue((((WindowManager.LayoutParams) overlay.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
 
         pv.setOffsetY(40);
         overlay.findViewById(R.id.btnExit).performClick();
