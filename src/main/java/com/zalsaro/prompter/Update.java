@@ -130,10 +130,11 @@ public class Update {
                 final File part = new File(dir, "prompter-latest.apk.part");
                 final File apk = new File(dir, "prompter-latest.apk");
                 final File etagFile = new File(dir, "prompter-latest.etag");
+                final boolean hashed = info.sha256 != null && !info.sha256.isEmpty();
                 // 已有完整 apk 且 sha256 校过 = 直接报完成，不重下；否则删掉重来。
                 if (apk.exists() && apk.length() > 0) {
                     boolean same = false;
-                    if (info.sha256 != null && !info.sha256.isEmpty()) {
+                    if (hashed) {
                         try { same = sha256(apk).equalsIgnoreCase(info.sha256); } catch (Throwable ignored) {}
                     }
                     if (same) {
@@ -214,16 +215,15 @@ public class Update {
                     }
                 }
 
-                // 完整性：part 大小 vs 期望总大小；没有 sha256 把关时须一字不差。
+                // 完整性：part 大小 vs 期望总大小。
                 long got = part.length();
-                boolean hashed = info.sha256 != null && !info.sha256.isEmpty();
-                if (total > 0 && (hashed ? !sizeOk(got, total) : got != total))
+                if (total > 0 && !sizeOk(got, total, hashed))
                     throw new IOException("包不完整（" + got + "/" + total + " 字节），点更新会接着下");
                 if (apk.exists()) apk.delete();
                 if (!part.renameTo(apk)) { copy(part, apk); part.delete(); }
                 etagFile.delete();
                 // sha256 校验：对不上 = 脏包 → 删掉。
-                if (info.sha256 != null && !info.sha256.isEmpty() && !sha256(apk).equalsIgnoreCase(info.sha256)) {
+                if (hashed && !sha256(apk).equalsIgnoreCase(info.sha256)) {
                     apk.delete();
                     throw new IOException("包校验失败（sha256 不一致，可能下载不完整）");
                 }
@@ -242,10 +242,10 @@ public class Update {
     // ---- 续传内部异常 / 大小校验 / 小 IO 工具 ----
     private static class CancelledException extends RuntimeException {}
 
-    /** part 大小落在 ±5% 视为完整。 */
-    private static boolean sizeOk(long actual, long expected) {
+    /** 有 sha256 把关时 part 大小落在 ±5% 视为完整；没有则须一字不差。 */
+    private static boolean sizeOk(long actual, long expected, boolean hashed) {
         if (expected <= 0) return true; // 无期望大小不比对
-        long tol = expected / 20; // 5%
+        long tol = hashed ? expected / 20 : 0; // 5%
         return Math.abs(actual - expected) <= tol;
     }
 
