@@ -105,16 +105,16 @@ public final class Diag {
     // 文件落盘（filesDir/run_log.txt）
     // ============================================================
     private static File logFile(Context ctx) {
-        java.io.File dir = ctx.getFilesDir();
+        File dir = ctx.getFilesDir();
         if (!dir.exists()) dir.mkdirs();
-        return new java.io.File(dir, "run_log.txt");
+        return new File(dir, "run_log.txt");
     }
 
     /** 把一段文本落盘（覆盖写，用于异常堆栈） */
     private static void dumpFile(Context ctx, String text) {
         try {
-            java.io.FileOutputStream fos =
-                new java.io.FileOutputStream(logFile(ctx), false);
+            FileOutputStream fos =
+                new FileOutputStream(logFile(ctx), false);
             fos.write(text.getBytes("UTF-8"));
             fos.close();
         } catch (Throwable ignore) {}
@@ -150,7 +150,7 @@ public final class Diag {
             // appContext is set only by bind, so every line logged before bind reaches Logcat
             // alone.
             if (ctx == null) return; // 未绑定 Context 前，仅走 Logcat
-            java.io.File f = logFile(ctx);
+            File f = logFile(ctx);
             // 日志过长时（>200KB）清空重写，避免无限增长
             StringBuilder sb = new StringBuilder();
             // Threshold is 204800 bytes, checked before writing: a file of 204801 bytes is
@@ -161,8 +161,8 @@ public final class Diag {
                 sb.append("(日志过长已截断)\n");
             }
             sb.append(line).append('\n');
-            java.io.FileOutputStream fos =
-                new java.io.FileOutputStream(f, !tooLong);
+            FileOutputStream fos =
+                new FileOutputStream(f, !tooLong);
             fos.write(sb.toString().getBytes("UTF-8"));
             fos.close();
         } catch (Throwable ignore) {}
@@ -183,14 +183,14 @@ public final class Diag {
     // ============================================================
     public static String readLog(Context ctx) {
         try {
-            java.io.File f = logFile(ctx);
+            File f = logFile(ctx);
             if (!f.exists()) return "（暂无日志）";
             // The buffer is sized to the file length; the loop reads until it is full or read
             // returns nothing more, and n records the bytes actually read, so only those are
             // decoded.
             byte[] buf = new byte[(int) f.length()];
-            java.io.FileInputStream fis =
-                new java.io.FileInputStream(f);
+            FileInputStream fis =
+                new FileInputStream(f);
             int n = 0, r;
             while (n < buf.length && (r = fis.read(buf, n, buf.length - n)) > 0) n += r;
             fis.close();
@@ -217,10 +217,10 @@ public final class Diag {
     public static String envInfo(Context ctx) {
         StringBuilder sb = new StringBuilder();
         sb.append("版本: ").append(Store.getVer(ctx)).append('\n');
-        sb.append("系统: ").append(android.os.Build.MANUFACTURER)
-          .append(' ').append(android.os.Build.MODEL).append('\n');
-        sb.append("Android: ").append(android.os.Build.VERSION.RELEASE)
-          .append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(")\n");
+        sb.append("系统: ").append(Build.MANUFACTURER)
+          .append(' ').append(Build.MODEL).append('\n');
+        sb.append("Android: ").append(Build.VERSION.RELEASE)
+          .append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
         // The overlay query is wrapped so a failure is written into the text instead of aborting
         // envInfo.
         try {

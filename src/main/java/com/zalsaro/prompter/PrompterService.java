@@ -20,11 +20,13 @@ import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
@@ -220,20 +222,20 @@ public class PrompterService extends Service {
         textLayer = pv;
 
         // 恢复上次的设置
-        pv.setText(withLeadBlanks(com.zalsaro.prompter.Store.getText(this)));
+        pv.setText(withLeadBlanks(Store.getText(this)));
         // Stored text gets eight blank lines in front so scrolling starts below the top edge;
         // onDestroy strips them again before saving.
-        pv.setSizePx(clampSize(com.zalsaro.prompter.Store.getSize(this)));
+        pv.setSizePx(clampSize(Store.getSize(this)));
         // Writes the clamped size back so later reads in wireControls and the size listener see
         // the same value the view uses.
-        com.zalsaro.prompter.Store.setSize(this, clampSize(com.zalsaro.prompter.Store.getSize(this)));
-        pv.setSpeed(com.zalsaro.prompter.Store.getSpeed(this));
-        pv.setBgAlpha(com.zalsaro.prompter.Store.getAlpha(this));
-        pv.setPlate(com.zalsaro.prompter.Store.getPlate(this));
-        pv.setMirror(com.zalsaro.prompter.Store.getMirror(this));
-        pv.setOffsetY(com.zalsaro.prompter.Store.getY(this));
+        Store.setSize(this, clampSize(Store.getSize(this)));
+        pv.setSpeed(Store.getSpeed(this));
+        pv.setBgAlpha(Store.getAlpha(this));
+        pv.setPlate(Store.getPlate(this));
+        pv.setMirror(Store.getMirror(this));
+        pv.setOffsetY(Store.getY(this));
 
-        keepAwake = com.zalsaro.prompter.Store.getWake(this);
+        keepAwake = Store.getWake(this);
         pv.setControlModeActive(false);
 
         // 刘海/打孔：把安全区上沿告知渲染层。
@@ -243,7 +245,7 @@ public class PrompterService extends Service {
                 // no cutout, and returns the insets unconsumed so normal layout still sees them.
                 root.setOnApplyWindowInsetsListener((v, insets) -> {
                     try {
-                        android.view.DisplayCutout dc = insets.getDisplayCutout();
+                        DisplayCutout dc = insets.getDisplayCutout();
                         pv.setSafeTop(dc == null ? 0 : dc.getSafeInsetTop());
                     } catch (Throwable ignore) {}
                     return insets; // 不消费
@@ -320,7 +322,7 @@ public class PrompterService extends Service {
         int sh = getResources().getDisplayMetrics().heightPixels;
         // The zone is a percentage of the screen height with a 200 px floor; for example, 2400 px
         // at 30 gives 720 px, and at 5 it gives 120, which is raised to 200.
-        return Math.max(200, sh * com.zalsaro.prompter.Store.getZoneH(this) / 100);
+        return Math.max(200, sh * Store.getZoneH(this) / 100);
     }
 
     /** 切换控制态：显示/隐藏控制条并更新窗口 flags。 */
@@ -354,34 +356,34 @@ public class PrompterService extends Service {
     private void wireControls() {
         try {
         TextView tSize = controlBar.findViewById(R.id.tSize);
-        android.widget.SeekBar sbSize = controlBar.findViewById(R.id.sbSize);
+        SeekBar sbSize = controlBar.findViewById(R.id.sbSize);
         TextView tSpeed = controlBar.findViewById(R.id.tSpeed);
-        android.widget.SeekBar sbSpeed = controlBar.findViewById(R.id.sbSpeed);
+        SeekBar sbSpeed = controlBar.findViewById(R.id.sbSpeed);
         ImageButton btnMirror = controlBar.findViewById(R.id.btnMirror);
         // Progress is the size minus SIZE_MIN, matching the newPx = p + SIZE_MIN mapping in the
         // listener.
-        sbSize.setProgress(clampSize(com.zalsaro.prompter.Store.getSize(this)) - SIZE_MIN);
-        tSize.setText(clampSize(com.zalsaro.prompter.Store.getSize(this)) + "px");
-        sbSize.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+        sbSize.setProgress(clampSize(Store.getSize(this)) - SIZE_MIN);
+        tSize.setText(clampSize(Store.getSize(this)) + "px");
+        sbSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar s, int p, boolean user) {
                 // Changes made in code, such as restoring the initial progress, are ignored so
                 // they are not written back to Store.
                 if (!user) return;
                 // The old size is read before the new one is stored, so the speed can be scaled by
                 // the ratio of the two.
-                int oldPx = clampSize(com.zalsaro.prompter.Store.getSize(PrompterService.this));
+                int oldPx = clampSize(Store.getSize(PrompterService.this));
                 int newPx = p + SIZE_MIN;
                 pv.setSizePx(newPx);
                 tSize.setText(newPx + "px");
-                com.zalsaro.prompter.Store.setSize(PrompterService.this, newPx);
+                Store.setSize(PrompterService.this, newPx);
                 // 字号变化时速度按 newSize/oldSize 等比调整（限 1..160）。
                 if (newPx != oldPx) {
-                    int sp = com.zalsaro.prompter.Store.getSpeed(PrompterService.this);
+                    int sp = Store.getSpeed(PrompterService.this);
                     // Keeps the scroll rate in step with the text size; for example, speed 40 with
                     // size going from 80 to 100 becomes round(40*100/80) = 50, clamped to 1..160.
                     int newSp = Math.max(1, Math.min(160, Math.round(sp * (float) newPx / (float) oldPx)));
                     if (newSp != sp) {
-                        com.zalsaro.prompter.Store.setSpeed(PrompterService.this, newSp);
+                        Store.setSpeed(PrompterService.this, newSp);
                         pv.setSpeed(newSp);
                         // Set in code, so the speed listener sees user=false and does not store
                         // the value a second time.
@@ -390,22 +392,22 @@ public class PrompterService extends Service {
                     }
                 }
             }
-            public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            public void onStopTrackingTouch(android.widget.SeekBar s) {}
+            public void onStartTrackingTouch(SeekBar s) {}
+            public void onStopTrackingTouch(SeekBar s) {}
         });
 
-        sbSpeed.setProgress(com.zalsaro.prompter.Store.getSpeed(this));
-        tSpeed.setText(com.zalsaro.prompter.Store.getSpeed(this) + "px/s");
-        sbSpeed.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+        sbSpeed.setProgress(Store.getSpeed(this));
+        tSpeed.setText(Store.getSpeed(this) + "px/s");
+        sbSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar s, int p, boolean user) {
                 if (!user) return;
                 // The progress value is used directly as pixels per second, with no offset.
                 pv.setSpeed(p);
                 tSpeed.setText(p + "px/s");
-                com.zalsaro.prompter.Store.setSpeed(PrompterService.this, p);
+                Store.setSpeed(PrompterService.this, p);
             }
-            public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            public void onStopTrackingTouch(android.widget.SeekBar s) {}
+            public void onStartTrackingTouch(SeekBar s) {}
+            public void onStopTrackingTouch(SeekBar s) {}
         });
 
         btnPlay.setOnClickListener(v -> {
@@ -417,15 +419,15 @@ public class PrompterService extends Service {
         btnMirror.setOnClickListener(v -> {
             // Store holds the mirror state; the new value is flipped from the stored one and then
             // pushed to the view.
-            boolean next = !com.zalsaro.prompter.Store.getMirror(this);
-            com.zalsaro.prompter.Store.setMirror(this, next);
+            boolean next = !Store.getMirror(this);
+            Store.setMirror(this, next);
             pv.setMirror(next);
         });
         TextView btnWake = controlBar.findViewById(R.id.btnWake);
         btnWake.setText(keepAwake ? "常亮开" : "常亮关");
         btnWake.setOnClickListener(v -> {
             keepAwake = !keepAwake;
-            com.zalsaro.prompter.Store.setWake(this, keepAwake);
+            Store.setWake(this, keepAwake);
             btnWake.setText(keepAwake ? "常亮开" : "常亮关");
             // 重新应用窗口 flags（含/去 KEEP_SCREEN_ON）
             setControlMode(controlMode);
@@ -452,8 +454,8 @@ public class PrompterService extends Service {
             if (pv != null) {
                 // Saves the scroll offset, and the text without its leading blank lines, so the
                 // next buildOverlay adds exactly eight again.
-                com.zalsaro.prompter.Store.setY(this, pv.getOffsetY());
-                com.zalsaro.prompter.Store.setText(this, stripLeadBlanks(pv.getText()));
+                Store.setY(this, pv.getOffsetY());
+                Store.setText(this, stripLeadBlanks(pv.getText()));
             }
         } catch (Throwable t) { Diag.err("保存进度失败：" + t); }
         try {
