@@ -232,8 +232,7 @@ public final class Diag {
     }
 
     private static String canDrawText(Context ctx) {
-        boolean ok = Settings.canDrawOverlays(ctx);
-        return String.valueOf(ok);
+        return String.valueOf(Settings.canDrawOverlays(ctx));
     }
 
     // ============================================================

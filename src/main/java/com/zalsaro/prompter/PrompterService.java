@@ -300,9 +300,8 @@ public class PrompterService extends Service {
         // The window spans the full width but only the zone height, anchored at the top-left
         // corner.
         int h = screenHeightByZone();
-        int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, h, type,
+                WindowManager.LayoutParams.MATCH_PARENT, h, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 (control ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -381,7 +380,7 @@ public class PrompterService extends Service {
                     int sp = Store.getSpeed(PrompterService.this);
                     // Keeps the scroll rate in step with the text size; for example, speed 40 with
                     // size going from 80 to 100 becomes round(40*100/80) = 50, clamped to 1..160.
-                    int newSp = Math.max(1, Math.min(160, Math.round(sp * (float) newPx / (float) oldPx)));
+                    int newSp = Math.max(1, Math.min(160, Math.round(sp * (float) newPx / oldPx)));
                     if (newSp != sp) {
                         Store.setSpeed(PrompterService.this, newSp);
                         pv.setSpeed(newSp);

@@ -394,25 +394,23 @@ public class PrompterView extends View {
             String line = lines.get(i);
             // 空白行（段落间留白）不画文字、不给底板，直接跳过位置累加
             if (line.isEmpty()) { y += lh; continue; }
-            float cx = padX;
             float baseline = y + baselineAdj;
             // Falls back to measuring the line if lineWs is shorter than lines.
             float drawW = i < lineWs.size() ? lineWs.get(i) : textPaint.measureText(line);
-            float textLeft = cx;
             if (plate == 1) {
                 // 深色半透明底板（自适应宽度，带圆角，紧贴文字）
                 bgPaint.setColor(Color.argb(bgAlpha, 0, 0, 0));
                 // The plate runs from 0.86×size above the baseline to 0.30×size below it, with 10
                 // px beyond the text on each side and an 8 px corner radius.
-                c.drawRoundRect(cx - 10, baseline - sizePx * 0.86f,
-                        textLeft + drawW + 10, baseline + sizePx * 0.30f,
+                c.drawRoundRect(padX - 10, baseline - sizePx * 0.86f,
+                        padX + drawW + 10, baseline + sizePx * 0.30f,
                         8, 8, bgPaint);
             } else if (plate == 2) {
                 // 文字投影
                 textPaint.setShadowLayer(6, 0, 2, Color.argb(230, 0, 0, 0));
             }
             // 居左对齐（保证新行起点固定），底板紧贴文字
-            c.drawText(line, textLeft, baseline, textPaint);
+            c.drawText(line, padX, baseline, textPaint);
             // Cleared after every line so the shadow never carries over to another plate mode.
             textPaint.clearShadowLayer();
             y += lh;
