@@ -331,7 +331,7 @@ public final class Cloud {
                     int state = conn.getResponseCode();
                     // Any status other than 200 is reported as a failure without reading the body,
                     // so error pages never reach onRaw.
-                    if (state != 200) { cb.onErr("服务器返回 HTTP " + state); return; }
+                    if (state != HttpURLConnection.HTTP_OK) { cb.onErr("服务器返回 HTTP " + state); return; }
 
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();

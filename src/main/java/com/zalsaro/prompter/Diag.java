@@ -9,6 +9,7 @@
  */
 package com.zalsaro.prompter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -255,9 +256,9 @@ public final class Diag {
 
         // ② 通知权限（Android 13+ 才有）
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 boolean n = ctx.checkSelfPermission(
-                    "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+                    Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
                 sb.append("② 通知权限: ").append(n ? "OK" : "未开启（不影响悬浮窗）").append('\n');
             } else {
                 sb.append("② 通知权限: 本版本无需\n");

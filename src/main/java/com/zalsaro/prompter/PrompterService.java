@@ -190,7 +190,7 @@ public class PrompterService extends Service {
                     .build();
             // From API 29 the foreground type is passed explicitly; older releases use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -239,7 +239,7 @@ public class PrompterService extends Service {
         pv.setControlModeActive(false);
 
         // 刘海/打孔：把安全区上沿告知渲染层。
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // Reports the top inset of a notch or punch-hole to the view, or 0 when there is
                 // no cutout, and returns the insets unconsumed so normal layout still sees them.

@@ -58,7 +58,7 @@ public class PrompterView extends View {
     /**
      * Only modes 1 and 2 add anything; any other value draws bare text.
      */
-    private int plate = 1;                // 0无 1黑色半透明底板（默认） 2文字投影
+    private int plate = Store.PLATE_BAR;  // 0无 1黑色半透明底板（默认） 2文字投影
     private boolean mirror = false;       // 左右镜像翻转
     /**
      * Pixels scrolled from the top. Drags, ticks and clampOffset keep it within 0..maxOffset.
@@ -397,7 +397,7 @@ public class PrompterView extends View {
             float baseline = y + baselineAdj;
             // Falls back to measuring the line if lineWs is shorter than lines.
             float drawW = i < lineWs.size() ? lineWs.get(i) : textPaint.measureText(line);
-            if (plate == 1) {
+            if (plate == Store.PLATE_BAR) {
                 // 深色半透明底板（自适应宽度，带圆角，紧贴文字）
                 bgPaint.setColor(Color.argb(bgAlpha, 0, 0, 0));
                 // The plate runs from 0.86×size above the baseline to 0.30×size below it, with 10
@@ -405,7 +405,7 @@ public class PrompterView extends View {
                 c.drawRoundRect(padX - 10, baseline - sizePx * 0.86f,
                         padX + drawW + 10, baseline + sizePx * 0.30f,
                         8, 8, bgPaint);
-            } else if (plate == 2) {
+            } else if (plate == Store.PLATE_SHADOW) {
                 // 文字投影
                 textPaint.setShadowLayer(6, 0, 2, Color.argb(230, 0, 0, 0));
             }

@@ -43,7 +43,7 @@ public class Update {
     public static int localCode(Context ctx) {
         try {
             PackageInfo p = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return (int) p.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) p.getLongVersionCode();
             return p.versionCode;
         } catch (Throwable t) { return 0; }
     }
@@ -67,7 +67,7 @@ public class Update {
                 hc.setConnectTimeout(6000); hc.setReadTimeout(8000); hc.setUseCaches(false);
                 hc.setRequestProperty("Cache-Control", "no-cache"); hc.setRequestProperty("Pragma", "no-cache");
                 int c = hc.getResponseCode();
-                if (c != 200) { cb.onFail("HTTP " + c); return; }
+                if (c != HttpURLConnection.HTTP_OK) { cb.onFail("HTTP " + c); return; }
                 InputStream in = hc.getInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096]; int n;
@@ -179,9 +179,9 @@ public class Update {
                         }
                         int code = hc.getResponseCode();
                         if (code == 416) break; // 断点已到末尾：片段直接进收尾校验
-                        if (code != 200 && code != 206) throw new IOException("HTTP " + code);
-                        boolean append = (code == 206);
-                        if (code == 200 && existing > 0) { part.delete(); etagFile.delete(); existing = 0; } // 服务端返回整包，从头写
+                        if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
+                        boolean append = (code == HttpURLConnection.HTTP_PARTIAL);
+                        if (code == HttpURLConnection.HTTP_OK && existing > 0) { part.delete(); etagFile.delete(); existing = 0; } // 服务端返回整包，从头写
                         // ETag 存盘供下次 If-Range。
                         String etag = hc.getHeaderField("ETag");
                         if (etag != null && !etag.isEmpty()) writeText(etagFile, etag);
