@@ -338,11 +338,10 @@ public class PrompterService extends Service {
             // replaced just below.
             WindowManager.LayoutParams lp = buildParams(on);
             // 非控制态不可获焦点；控制态可获焦点。
-            lp.flags = on
-                    ? (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
-                    : (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            lp.flags = (on
+                    ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             if (keepAwake) lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             // Failures here, such as a view that is not attached, are logged, and the previous
             // window state stays as it was.
